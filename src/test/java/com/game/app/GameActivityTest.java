@@ -73,4 +73,68 @@ public class GameActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dir.isDirectory());
     }
+
+    @Test
+    public void luaCallsAnswer() throws JSONException {
+        showMessage("saved", 1, true, 0);
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+        showAlert("no coins", 1, true, 0);
+        assertEquals("no coins", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(getIsDebug());
+        int starts = AttributionReporter.starts;
+        startService();
+        assertEquals(starts + 1, AttributionReporter.starts);
+        assertEquals(getUserId(), getUserId());
+        assertEquals("1.0", getAppVersion());
+        assertEquals("official", getChannelName());
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("none", getNetworkType());
+        setIntValue("level", 7);
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertEquals("7", getStringValue("level"));
+        assertEquals("", getStringValue("never"));
+    }
+
+    @Test
+    public void sharesRatingErrorsCacheAndBadge() throws IOException {
+        shareTextToApp("com.chat", "join me");
+        Intent share = nextStarted();
+        assertEquals("com.chat text/plain join me", share.getPackage() + " " + share.getType() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+        requestRating();
+        assertEquals("market://details?id=com.game.app", nextStarted().getDataString());
+        reportError("boom\nat x");
+        assertTrue(analytics.events.contains("error {\"stack_trace\":\"boom\\nat x\"}"));
+        File nested = new File(game.getCacheDir(), "a/b");
+        assertTrue(nested.mkdirs() && new File(nested, "f").createNewFile());
+        clearCache();
+        assertEquals(0, game.getCacheDir().list().length);
+        setBadgeCount("com.game.app.GameActivity", 3);
+        List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
+        Intent badge = sent.get(sent.size() - 1);
+        assertEquals("3 com.game.app.GameActivity", badge.getIntExtra("badge_count", 0) + " " + badge.getStringExtra("badge_count_class_name"));
+    }
+
+    @Test
+    public void luaCallbacksSkipHandleZero() throws JSONException {
+        callbackLuaFunc(5, "text");
+        callbackLuaFunc(6, new JSONObject().put("code", 0));
+        callbackLuaFunc(0, "lost");
+        assertEquals(List.of("5 text", "6 {\"code\":0}"), lua);
+    }
+
+    @Test
+    public void deniedLocationAnswersCode2() throws JSONException {
+        getLocation(8);
+        getLocation(9);
+        assertTrue(Cocos2dxLuaJavaBridge.released.contains(8));
+        assertEquals(3, shadowOf(game).getLastRequestedPermission().requestCode);
+        permissionResult(3, PackageManager.PERMISSION_DENIED);
+        assertEquals("9 {\"code\":2,\"message\":\"permission_denied\"}", lastLua());
+    }
+
+    @Test
+    public void otherActivityResultsReachTheRegisteredHandler() {
+        game.onActivityResult(64207, Activity.RESULT_OK, null);
+        assertEquals(64207, (int) analytics.results.get(analytics.results.size() - 1));
+    }
 }
