@@ -38,7 +38,20 @@ import org.robolectric.shadows.*;
 import store.referrer.InstallReferrerService;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GameActivityTest.RealImageReading.class)
 public class GameActivityTest {
+
+    /** Robolectric's MediaStore gives a blank image for any Uri: read the file, as Android does. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class RealImageReading {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     private final List<String> lua = Cocos2dxLuaJavaBridge.calls;
     private GameActivity game;
@@ -136,5 +149,58 @@ public class GameActivityTest {
     public void otherActivityResultsReachTheRegisteredHandler() {
         game.onActivityResult(64207, Activity.RESULT_OK, null);
         assertEquals(64207, (int) analytics.results.get(analytics.results.size() - 1));
+    }
+
+    private Uri image(int width, int height) throws IOException {
+        File file = new File(game.getCacheDir(), "in.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Plays the crop screen, then checks the size of the JPEG that Lua gets the path of. */
+    private void assertCroppedAndCompressedTo(Uri image, int width, int height) throws Exception {
+        ShadowActivity.IntentForResult crop = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(12, crop.requestCode);
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(image, crop.intent.getData());
+        Files.copy(Path.of(image.getPath()), Path.of(PlatformState.compressSourceUri.getPath()), StandardCopyOption.REPLACE_EXISTING);
+        game.onActivityResult(12, Activity.RESULT_OK, null);
+        String path = PlatformState.compressSavePath;
+        assertEquals("7 " + new JSONObject().put("code", 0).put("path", path), lastLua());
+        Bitmap saved = BitmapFactory.decodeStream(Files.newInputStream(Path.of(path)));
+        assertEquals(width, saved.getWidth());
+        assertEquals(height, saved.getHeight());
+    }
+
+    @Test
+    public void pickedImageOverTheLimitShrinksKeepingShapeAndPhotoUnderItKeepsItsSize() throws Exception {
+        setIntValue("compressCallback", 7);
+        permissionResult(1, PackageManager.PERMISSION_GRANTED);
+        assertEquals(14, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        Uri image = image(2560, 1440);
+        game.onActivityResult(14, Activity.RESULT_OK, new Intent().setData(image));
+        assertCroppedAndCompressedTo(image, 1280, 720);
+        PlatformState.photoUri = image(640, 360);
+        game.onActivityResult(PlatformState.takePhotoRequestCode, Activity.RESULT_OK, null);
+        assertCroppedAndCompressedTo(PlatformState.photoUri, 640, 360);
+    }
+
+    @Test
+    public void cancelledCropAndMissingSourceAnswerCode1() throws Exception {
+        setIntValue("compressCallback", 7);
+        getInstance().handleImageUri(image(10, 10));
+        game.onActivityResult(12, Activity.RESULT_CANCELED, null);
+        game.onActivityResult(12, Activity.RESULT_OK, null);
+        assertEquals(List.of("7 {\"code\":1}", "7 {\"code\":1}"), lua);
+    }
+
+    @Test
+    public void cameraPermissionStartsTakePhoto() {
+        // takePhoto makes its file, then needs the FileProvider authority: a withheld string
+        assertThrows(NullPointerException.class,
+                () -> permissionResult(2, PackageManager.PERMISSION_GRANTED));
+        assertTrue(new File(game.getExternalCacheDir(), PlatformState.photoFileName).exists());
     }
 }
