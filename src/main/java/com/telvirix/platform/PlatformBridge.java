@@ -173,7 +173,7 @@ public class PlatformBridge {
     public static class WebBridge {
         @JavascriptInterface
         public void nativeShare(String link) {
-            nativeShare(link);
+            shareTextToApp(null, link);
         }
 		
 		  @JavascriptInterface

@@ -203,4 +203,26 @@ public class GameActivityTest {
                 () -> permissionResult(2, PackageManager.PERMISSION_GRANTED));
         assertTrue(new File(game.getExternalCacheDir(), PlatformState.photoFileName).exists());
     }
+
+    @Test
+    public void webPageCallsReachTheBridge() throws Exception {
+        openUrl("https://game.test/event");
+        WebView web = WebViewManager.webView;
+        assertNotNull(web.getParent());
+        assertEquals("https://game.test/event", shadowOf(web).getLastLoadedUrl());
+        PlatformBridge.WebBridge page = (PlatformBridge.WebBridge) shadowOf(web).getJavascriptInterface("WebBridge");
+        page.FBlogEvent("buy", "{\"n\":1}");
+        assertTrue(analytics.events.contains("buy {\"n\":1}"));
+        page.appsFlyer_Report("pay", "{\"v\":2}");
+        assertTrue(AttributionReporter.events.contains("pay {\"v\":2}"));
+        assertThrows(JSONException.class, () -> page.appsFlyer_Report("bad", "{"));
+        page.facebookShare("com.social", "hi");
+        assertTrue(analytics.shares.contains("0 com.social hi"));
+        page.nativeShare("https://game.test/invite");
+        assertEquals("https://game.test/invite", nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+        page.whatsappShare("come");
+        assertEquals("come", nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+        page.closeWebView("done");
+        assertNull(web.getParent());
+    }
 }
