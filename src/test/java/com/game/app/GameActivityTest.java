@@ -225,4 +225,27 @@ public class GameActivityTest {
         page.closeWebView("done");
         assertNull(web.getParent());
     }
+
+    @Test
+    public void installReferrerFromTheStore() {
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.setLongVersionCode(80837300);
+        packages.installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(service, new InstallReferrerService("utm_source=ad"));
+        getInstallReferrer(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5 {\"code\":0,\"referrer\":\"utm_source=ad\"}", lastLua());
+        assertEquals(1, shadowOf(game.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void installReferrerWithoutStoreAnswersTheClientsCode() {
+        getInstallReferrer(5);
+        assertEquals("5 {\"code\":2}", lastLua());
+    }
 }
