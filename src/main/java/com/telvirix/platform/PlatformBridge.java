@@ -389,8 +389,7 @@ public class PlatformBridge {
             e.printStackTrace();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(savePathFile);
+        try (FileOutputStream out = new FileOutputStream(savePathFile)) {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), selectedImage);
                 int w = bitmap.getWidth();
@@ -417,7 +416,7 @@ public class PlatformBridge {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;
@@ -479,6 +478,7 @@ public class PlatformBridge {
             clipData = ClipData.newPlainText(PlatformImpl.lookup(JsonKeys.CLIP_LABEL), str);
             clipboardManager.setPrimaryClip(clipData);
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
