@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.analytics.AttributionReporter;
@@ -28,7 +29,6 @@ import com.game.app.GameActivity;
 import com.game.app.WebViewManager;
 
 import compat.core.app.PermissionRequestCompat;
-import compat.core.content.PermissionCompat;
 
 import game.platform.support.InstallReferrerListener;
 import game.platform.support.JsonCallbackTask;
@@ -73,7 +73,7 @@ public class PlatformBridge {
     }
 
     public static void ensureStorageDir() {
-        int permission = PermissionCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{}));
+        int permission = ContextCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{}));
         if (permission != PackageManager.PERMISSION_GRANTED) {
             PermissionRequestCompat.requestPermissions(activity, new String[]{}, 4);
         } else {
@@ -287,10 +287,10 @@ public class PlatformBridge {
 
     public static void requestLocation() throws JSONException {
         List<String> permissionList = new ArrayList<>();
-        if (PermissionCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(StringCodec.decode(new byte[]{}, new byte[]{}));
         }
-        if (PermissionCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, StringCodec.decode(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(StringCodec.decode(new byte[]{}, new byte[]{}));
         }
         if (permissionList.size() == 0) {
