@@ -395,16 +395,16 @@ public class PlatformBridge {
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
 
-                // Downscale factor derived from the configured width; never upscale
-                float scale = PlatformState.maxImageWidth / w;
-                float scale2 = (float) Math.sqrt(scale * h);
-                float scale3 = 1.0f;
-                if (h > scale2) {
-                    scale3 = scale2 / h;
+                // Downscale factor that keeps at most maxImagePixels and the shape; never upscale
+                float heightAtWidth = PlatformState.maxImagePixels / w;
+                float maxHeight = (float) Math.sqrt(heightAtWidth * h);
+                float scale = 1.0f;
+                if (h > maxHeight) {
+                    scale = maxHeight / h;
                 }
 
                 Matrix matrix = new Matrix();
-                matrix.postScale(scale3, scale3);
+                matrix.postScale(scale, scale);
 
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -14,6 +14,6 @@ public class PlatformState {
     public static Uri compressSourceUri;
     public static String compressSavePath;
     /** The most pixels (width x height) that a compressed image keeps. */
-    public static float maxImageWidth = 1280 * 720;
+    public static float maxImagePixels = 1280 * 720;
     public static PreferenceManager.OnActivityResultListener activityResultHandler;
 }
