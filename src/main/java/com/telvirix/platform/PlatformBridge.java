@@ -64,8 +64,7 @@ public class PlatformBridge {
     }
 
     public static boolean getIsDebug() {
-        boolean isDebug = false;
-        return isDebug;
+        return false;
     }
 
     public static void startService() {
