@@ -454,8 +454,8 @@ public class PlatformBridge {
 
 
     public static void getInstallReferrer(int callback) {
-        InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(activity).build();
-        mReferrerClient.startConnection(new InstallReferrerListener(mReferrerClient, callback));
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(activity).build();
+        referrerClient.startConnection(new InstallReferrerListener(referrerClient, callback));
     }
 
     
